@@ -70,7 +70,7 @@ public final class MainGame extends ApplicationAdapter {
 	 */
 	static Array bodiesToDestroy;
 	
-	Timer.Task countdownTask = new CountdownTask(this);
+	Timer.Task countdownTask;
 	
 	TextureAtlas numberAtlas;
 	private Animation manAnimation;
@@ -346,6 +346,8 @@ public final class MainGame extends ApplicationAdapter {
 	
 	@Override
 	public final void create () {
+		// A task takes Gdx.app when it is made, so it is made here and not with the game.
+		countdownTask = new CountdownTask(this);
 		batch = new SpriteBatch();
 		controlListener = new ControlListener(this);
 		bodiesToDestroy = new Array();
