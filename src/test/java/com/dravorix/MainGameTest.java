@@ -349,7 +349,8 @@ public class MainGameTest {
 		assertFalse(find("btnMute").isVisible());
 		verify(music).stop();
 		
-		// Muted, the sounds stay silent.
+		// Muted, the music and the sounds stay silent.
+		game.resume();
 		click(find("btnPlay"));
 		game.countdown = 5;
 		game.countdownTask.run();
