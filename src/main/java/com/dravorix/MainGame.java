@@ -326,10 +326,10 @@ public final class MainGame extends ApplicationAdapter {
 			// 5.
 			powerSprite.region = (TextureRegion) powerRegions.get(Math.round(powerForce / 450f * (powerRegions.size - 1)));
 			
-			// Update power aim.
+			// Update power aim; with no drag (d == 0, no direction) it keeps the last one.
 			if (touchStartY - Gdx.input.getY() < 0) {
 				powerSprite.setRotation((float) (Math.acos(dirX) * 180.0 / Math.PI) + 180);
-			} else {
+			} else if (d > 0) {
 				powerSprite.setRotation((float) (-Math.acos(dirX) * 180.0 / Math.PI) + 180);
 			}
 			

@@ -187,6 +187,9 @@ public class MainGameTest {
 		
 		drag(20, -20);
 		int shortFrame = power.indexOf(game.powerSprite.region, true);
+		// Back at the start point the arrow keeps its direction.
+		dragTo(0, 0);
+		assertEquals(45, game.powerSprite.getRotation(), 0.01f);
 		dragTo(45, -45);
 		assertEquals(1, game.powerSprite.getColor().a, 0);
 		assertEquals(45, game.powerSprite.getRotation(), 0.01f);
