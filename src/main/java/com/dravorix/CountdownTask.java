@@ -56,8 +56,7 @@ final class CountdownTask extends Timer.Task {
 						new RemoveHeroAction(game)));
 			}
 			
-			if (!game.prefs.getBoolean("mute", false)) (
-					(Sound) MainGame.assets.get("sndGameOver.mp3", Sound.class)).play(1);
+			if (!game.prefs.getBoolean("mute", false)) MainGame.assets.get("sndGameOver.mp3", Sound.class).play(1);
 			
 			// Display game over panel and score.
 			Group g = game.gameOverGroup;
@@ -110,7 +109,7 @@ final class CountdownTask extends Timer.Task {
             // A tick sound plays for countdown values 5 down to 1.
             if (game.countdown <= 5) {
             	if (!game.prefs.getBoolean("mute", false)) {
-            		((Sound) MainGame.assets.get("sndTime.mp3", Sound.class)).play(0.3f);
+            		MainGame.assets.get("sndTime.mp3", Sound.class).play(0.3f);
             	}
             }
         }

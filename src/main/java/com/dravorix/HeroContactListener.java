@@ -28,14 +28,11 @@ final class HeroContactListener implements ContactListener {
 		// Once time is up, contacts are ignored.
 		if (game.countdown != 0) {
 			if ((s1.getName().equals("hero") && s2.getName().equals("board")) || (s2.getName().equals("hero") && s1.getName().equals("board"))) {
-				if (!game.prefs.getBoolean("mute", false)) (
-						(Sound) MainGame.assets.get("sndBoard.mp3", Sound.class)).play();
+				if (!game.prefs.getBoolean("mute", false)) MainGame.assets.get("sndBoard.mp3", Sound.class).play();
 			} else if ((s1.getName().equals("hero") && s2.getName().equals("boardOver")) || (s2.getName().equals("hero") && s1.getName().equals("boardOver"))) {
-				if (!game.prefs.getBoolean("mute", false)) (
-						(Sound) MainGame.assets.get("sndBoardOver.mp3", Sound.class)).play(0.6f);
+				if (!game.prefs.getBoolean("mute", false)) MainGame.assets.get("sndBoardOver.mp3", Sound.class).play(0.6f);
 			} else if ((s1.getName().equals("hero") && s2.getName().equals("ground")) || (s2.getName().equals("hero") && s1.getName().equals("ground"))) {
-				if (!game.prefs.getBoolean("mute", false)) (
-						(Sound) MainGame.assets.get("sndGround.mp3", Sound.class)).play();
+				if (!game.prefs.getBoolean("mute", false)) MainGame.assets.get("sndGround.mp3", Sound.class).play();
 				
 				game.hero.addAction(
 						Actions.sequence(Actions.alpha(0, 0.2f), new HeroGroundAction(this)));
@@ -65,8 +62,7 @@ final class HeroContactListener implements ContactListener {
 									Actions.alpha(0, 0.2f),
 									new HeroBasketAction(this)));
 					
-					if (!game.prefs.getBoolean("mute", false)) (
-							(Sound) MainGame.assets.get("sndBasket.mp3", Sound.class)).play();
+					if (!game.prefs.getBoolean("mute", false)) MainGame.assets.get("sndBasket.mp3", Sound.class).play();
 					
 					game.basketSprite.addAction(Actions.sequence(
 							Actions.delay(0.1f),

@@ -251,8 +251,8 @@ public final class MainGame extends ApplicationAdapter {
 					stage.getRoot());
 			groupPause = MapLoader.loadGroup("groupPause", mapData,
 					stage.getRoot());
-			btnSound = (SpriteActor) groupPause.findActor("btnSound");
-			btnMute = (SpriteActor) groupPause.findActor("btnMute");
+			btnSound = groupPause.findActor("btnSound");
+			btnMute = groupPause.findActor("btnMute");
 			if (prefs.getBoolean("mute", false)) {
 				btnMute.setVisible(false);
 				btnSound.setVisible(true);
@@ -375,12 +375,12 @@ public final class MainGame extends ApplicationAdapter {
 		stage = new Stage(viewport, batch);
 		Gdx.input.setInputProcessor(stage);
 		
-		bgMusic = (Music) assets.get("hiphop.mp3", Music.class);
+		bgMusic = assets.get("hiphop.mp3", Music.class);
 		playMusic();
 		
-		numberAtlas = (TextureAtlas) assets.get("number.atlas", TextureAtlas.class);
-		manAnimation = new Animation(0.02f, ((TextureAtlas) assets.get("man.atlas", TextureAtlas.class)).getRegions(), PlayMode.NORMAL);
-		powerRegions = ((TextureAtlas) assets.get("power.atlas", TextureAtlas.class)).getRegions();
+		numberAtlas = assets.get("number.atlas", TextureAtlas.class);
+		manAnimation = new Animation(0.02f, assets.get("man.atlas", TextureAtlas.class).getRegions(), PlayMode.NORMAL);
+		powerRegions = assets.get("power.atlas", TextureAtlas.class).getRegions();
 		
 		loadScreen("main");
 	}
@@ -464,7 +464,7 @@ public final class MainGame extends ApplicationAdapter {
 				
 				progressLine.setPosition(v.x - stage.getRoot().getX(), v.y - stage.getRoot().getY());
 				progressLine.setOrigin(0, 0);
-				progressLine.setScaleX((float) countdown / 20f);
+				progressLine.setScaleX(countdown / 20f);
 				
 				// Keeps the thrower on frame 0 until a throw is active.
 				if (hero == null && !manSprite.active) {
@@ -490,7 +490,7 @@ public final class MainGame extends ApplicationAdapter {
 					sensor2Sprite.active = true;
 					
 					if (!prefs.getBoolean("mute", false)) {
-						((Sound) assets.get("sndPush.mp3", Sound.class)).play(0.5f);
+						assets.get("sndPush.mp3", Sound.class).play(0.5f);
 					}
 				}
 				
