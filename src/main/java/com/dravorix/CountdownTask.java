@@ -34,7 +34,7 @@ final class CountdownTask extends Timer.Task {
 			game.btnPause.addAction(Actions.sequence(Actions.alpha(0, 0.2f),
 					new HideButtonAction(game)));
 			game.powerSprite.addAction(Actions.sequence(Actions.alpha(0, 0.2f),
-					new HideBasketAction(game)));
+					new HidePowerAction(game)));
 			game.progressBg.addAction(Actions.sequence(Actions.alpha(0, 0.2f),
 					new HideProgressBgAction(game)));
 			game.progressLine.addAction(Actions.sequence(Actions.alpha(0, 0.2f),

@@ -5,9 +5,9 @@ import com.badlogic.gdx.scenes.scene2d.Action;
 /**
  * Hides its actor once the fade before it has finished.
  */
-final class HideBasketAction extends Action {
+final class HidePowerAction extends Action {
 	
-	HideBasketAction(MainGame game) {
+	HidePowerAction(MainGame game) {
 	}
 	
 	@Override
